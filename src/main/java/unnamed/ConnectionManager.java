@@ -172,6 +172,10 @@ public class ConnectionManager implements ConnectionProvider {
   }
 
 
+  public final SocketAddress getBoundAddress() {
+    return boundAddress;
+  }
+
   public final boolean isConnected() {
     if (connection != null) {
       return connection.isChannelConnected();

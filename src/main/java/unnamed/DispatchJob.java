@@ -30,7 +30,7 @@ public final class DispatchJob {
     if (r.isError()) {
       handleError(new ConnectionError("Got connection error from " + server, r));
     } else {
-      handler.handleResponse(r);
+      handler.onUpdateError(r);
     }
   }
 
@@ -45,9 +45,9 @@ public final class DispatchJob {
         pausableDisp = (PausableHandler) handler;
         dispatcher.release();
       }
-      handler.handleError(error);
+      handler.onConnectionError(error);
       if (pausableDisp != null) {
-        pausableDisp.setPaused(false);
+        pausableDisp.onFinished(false);
       }
     }
   }

@@ -144,6 +144,10 @@ public class Packet implements Writable, Cloneable {
       return this.kind == -9;
    }
 
+   public final byte getType() {
+      return this.type;
+   }
+
    public final byte getKind() {
       return this.kind;
    }

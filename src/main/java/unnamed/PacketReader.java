@@ -28,7 +28,7 @@ public class PacketReader {
    }
 
    public final boolean isReady() {
-      return this.handler.isReady();
+      return this.handler.hasPendingJobs();
    }
 
    public final int readFrom(SocketChannel ch) throws IOException {
@@ -68,9 +68,9 @@ public class PacketReader {
             this.packet.verifyChecksum(this.buffer);
             if (this.packet.isLast()) {
                ByteBuffer data = this.decoder.decode(this.buffer, new int[]{this.packet.getSeqNum()});
-               this.handler.onPacket(this.packet, data, ch.socket().getRemoteSocketAddress());
+               this.handler.onDataReceived(this.packet, data, ch.socket().getRemoteSocketAddress());
             } else {
-               this.handler.onPacket(this.packet, this.buffer, ch.socket().getRemoteSocketAddress());
+               this.handler.onDataReceived(this.packet, this.buffer, ch.socket().getRemoteSocketAddress());
             }
 
             this.packet = null;

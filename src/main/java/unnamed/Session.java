@@ -241,7 +241,7 @@ public class Session implements PacketListener, Sendable, FailureSink {
     }
 
     if (pausableDisp != null)
-      pausableDisp.setPaused(packet.isCompressed());
+      pausableDisp.onFinished(packet.isCompressed());
   }
 
 
@@ -255,6 +255,13 @@ public class Session implements PacketListener, Sendable, FailureSink {
     return connectionManager.openContext(request);
   }
 
+
+  /**
+   * The address of the server last connected to, or null.
+   */
+  public final SocketAddress getServer() {
+    return connectionManager.getBoundAddress();
+  }
 
   @Override
   public String toString() {

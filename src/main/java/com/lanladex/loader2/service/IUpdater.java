@@ -1,0 +1,7 @@
+package com.lanladex.loader2.service;
+
+/**
+ * An updater of the loader itself.
+ */
+public interface IUpdater {
+}

@@ -1,0 +1,10 @@
+package com.lanladex.loader3.compilation;
+
+public interface IUpdatableCompilation {
+
+  byte getCompilationId();
+
+  boolean isResolved();
+
+  ICompilationResources getCompilationResources();
+}

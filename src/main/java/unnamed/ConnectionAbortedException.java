@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Opening a connection was aborted.
+ */
+public class ConnectionAbortedException extends RuntimeException {
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * Where and how a session connects.
+ */
+public interface ConnectionConfig {
+
+  SocketTarget[] getTargets();
+
+  ProxySettings getProxySettings();
+
+  String getServerName();
+
+  Transport getTransport();
+
+  /** The handshake's option bits. */
+  int getOptions();
+
+  static void logFailure() {
+    LogFactory.getLogger(ConnectionConfig.class).warn("No connection to the server");
+  }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface ConnectionOpener {
+
+  void open(ConnectionProvider provider, PacketWriter writer, PacketReader reader) throws ConnectionException;
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Another name of ResponseHandler.
+ */
+public interface ErrorListener extends ResponseHandler {
+}

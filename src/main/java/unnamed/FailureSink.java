@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface FailureSink {
+
+  void fail(Throwable e);
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Takes the messages of the update stream.
+ */
+public interface ItemListener {
+
+  void onVersionInfo(int version, int totalItems, String[] localCompilationNames);
+
+  void onResourceReceived(ResourceInfo info);
+}
