@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 public final class ConnectionHandle extends Dispatcher {
 
   static final byte GROUP = 0;
-  static final byte KIND = 1;
+  static final byte KIND = 0;
 
   private final int options;
   private final byte[] wrappedKey;
