@@ -4,12 +4,11 @@ import java.nio.ByteBuffer;
 
 /**
  * An answer of the server that carries no message: an acknowledgement or a reset. On the wire an
- * acknowledgement is a code byte (UPDATE_ERROR, ERROR or UPDATER_VERSION) and its fields; a reset
- * is the reason text.
+ * acknowledgement is a code byte and its fields: ERROR or another code with a text, or UPDATER_VERSION
+ * with the two versions; a reset is the reason text.
  */
 public class Response extends Exception {
 
-  static final byte UPDATE_ERROR = 0;
   static final byte ERROR = 1;
   static final byte UPDATER_VERSION = 2;
 
