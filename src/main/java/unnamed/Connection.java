@@ -85,8 +85,13 @@ public class Connection {
     SocketChannel channel = SocketChannel.open();
     // Non-blocking, so connect() returns immediately. awaitFirstConnected() completes it with
     // finishConnect().
-    channel.configureBlocking(false);
-    channel.connect(socketAddress);
+    try {
+      channel.configureBlocking(false);
+      channel.connect(socketAddress);
+    } catch (IOException e) {
+      channel.close();
+      throw e;
+    }
     return channel;
   }
 
@@ -124,6 +129,8 @@ public class Connection {
             int connected = awaitFirstConnected(channels, attempts, 300);
             closeOthers(channels, connected);
             return channels[connected];
+          } catch (InterruptedIOException e) {
+            throw e;
           } catch (IOException e) {
           }
         }
@@ -177,8 +184,8 @@ public class Connection {
           countErrors++;
         }
       }
-      // Fails early only when every slot is empty or failed in this pass, and at least one failed.
-      if (countErrors + countNull == channels.length && ioe != null) {
+      // Fails early when every slot is empty or failed in this pass.
+      if (countErrors + countNull == channels.length) {
         throw (IOException) new IOException("All " + countErrors + " attempts failed").initCause(ioe);
       }
       // Polls every 10 ms until the deadline.

@@ -34,6 +34,7 @@ public class ConnectionManager implements ConnectionProvider {
     if (connection == null) {
       boundAddress = null;
       connection = connect(writer, reader);
+      lastUsedAt = Clock.nanoTime();
       boundAddress = connection.getRemoteAddress();
     }
     return connection;
@@ -229,7 +230,8 @@ public class ConnectionManager implements ConnectionProvider {
   private static final long IDLE_CONNECTION_TIMEOUT = 30 * 1000 * 1000000L; // 30s
 
   public final void disposeIfIdle() {
-    // lastUsedAt only advances when ensureConnected() services the connection successfully.
+    // lastUsedAt is set when a connection opens, and advances when ensureConnected() services it
+    // successfully.
     if (Clock.nanoTime() - lastUsedAt > IDLE_CONNECTION_TIMEOUT) {
       disconnect();
     }

@@ -9,7 +9,8 @@ import java.util.LinkedList;
 public class DispatchJobQueue {
 
   /**
-   * add, takeBySequence and peekFirst lock this queue. The list holds only DispatchJob instances.
+   * add, isEmpty, toArray, takeBySequence and peekFirst lock this queue. The list holds only
+   * DispatchJob instances.
    */
   private final LinkedList jobs = new LinkedList();
 
@@ -20,14 +21,14 @@ public class DispatchJobQueue {
   /**
    * Is true if there are no jobs.
    */
-  public final boolean isEmpty() {
+  public final synchronized boolean isEmpty() {
     return jobs.isEmpty();
   }
 
   /**
    * Returns the jobs as array.
    */
-  public final DispatchJob[] toArray() {
+  public final synchronized DispatchJob[] toArray() {
     return (DispatchJob[])jobs.toArray(new DispatchJob[0]);
   }
 

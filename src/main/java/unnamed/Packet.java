@@ -29,8 +29,7 @@ public class Packet implements Writable, Cloneable {
          throw new AssertionError();
       }
       this.type = -2;
-      int flags = 0;
-      dispatcher.getFlags();
+      int flags = dispatcher.getFlags();
       if (first)
          flags |= 4;
       if (envl == Envelope.DEFAULT)

@@ -162,10 +162,16 @@ public class Session implements PacketListener, Sendable, FailureSink {
   @Override
   public final void fail(Throwable e) {
     // Only the first cause is kept. currentError() then reports the disposal to the pending jobs.
-    if (disposeCause == null) {
-      assert e != null;
-      disposeCause = e;
-      failPending(currentError());
+    ConnectionException error = null;
+    synchronized (this) {
+      if (disposeCause == null) {
+        assert e != null;
+        disposeCause = e;
+        error = currentError();
+      }
+    }
+    if (error != null) {
+      failPending(error);
     }
   }
 

@@ -13,6 +13,7 @@ import com.lanladex.loader3.configuration.PropertiesConfiguration;
 import com.lanladex.updater.IUpdaterListener;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -121,6 +122,19 @@ class SessionTest {
     new Packet(new LoaderSession.ResourceRequest("a"), (short) 1, false, false, false, buf).write(buf.position(0));
     ByteBuffer payload = ByteBuffer.wrap(new byte[] {1, 2, 4});
     assertThrows(PacketFormatException.class, () -> new Packet(buf.position(0)).verifyChecksum(payload));
+    // unless the request's own flags ask to skip the checksum
+    Dispatcher unchecked = new Dispatcher((byte) 1, (byte) 2) {
+      @Override
+      public int getFlags() {
+        return 32;
+      }
+
+      @Override
+      public void write(ByteBuffer wbuf) {
+      }
+    };
+    new Packet(unchecked, (short) 1, false, false, false, buf.position(17)).write(buf.position(0));
+    new Packet(buf.position(0)).verifyChecksum(payload);
     buf.put(3, (byte) 9);
     assertThrows(PacketFormatException.class, () -> new Packet(buf.position(0)));
   }
@@ -187,6 +201,22 @@ class SessionTest {
         manager.disposeIfIdle();
         assertFalse(manager.isConnected());
       }
+    }
+  }
+
+  @Test
+  void anInterruptEndsAPendingConnect() throws Exception {
+    try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+         Socket first = new Socket(); Socket second = new Socket()) {
+      // two connects fill the backlog of the server, which accepts none, so the next one stays pending
+      first.connect(server.getLocalSocketAddress());
+      second.connect(server.getLocalSocketAddress());
+      ConnectionManager manager = new ConnectionManager(new ServerSelector(new ApplicationInfo(config(server.getLocalPort()))));
+      Thread connecting = Thread.currentThread();
+      CompletableFuture.runAsync(connecting::interrupt, CompletableFuture.delayedExecutor(100, TimeUnit.MILLISECONDS));
+      ConnectionException error = assertThrows(ConnectionException.class, () -> manager.acquireConnection(null, null));
+      Thread.interrupted();
+      assertTrue(error.getCause() instanceof InterruptedIOException, String.valueOf(error.getCause()));
     }
   }
 
