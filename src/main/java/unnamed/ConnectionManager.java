@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.github.markusbernhardt.proxy.ProxySearch;
+
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.InetSocketAddress;
@@ -139,15 +141,15 @@ public class ConnectionManager implements ConnectionProvider {
 
   private static ProxySelector createProxySelector(boolean windowsXpOrVista) throws ConnectionException {
     try {
-      ProxyFinder finder = new ProxyFinder();
-      finder.addKind(ProxyKind.JAVA);
-      finder.addKind(ProxyKind.FIREFOX);
+      ProxySearch finder = new ProxySearch();
+      finder.addStrategy(ProxySearch.Strategy.JAVA);
+      finder.addStrategy(ProxySearch.Strategy.FIREFOX);
       if (windowsXpOrVista) {
-        finder.addKind(ProxyKind.IE);
+        finder.addStrategy(ProxySearch.Strategy.IE);
       }
-      finder.addKind(ProxyKind.OS_DEFAULT);
-      finder.addKind(ProxyKind.ENV_VAR);
-      return finder.build();
+      finder.addStrategy(ProxySearch.Strategy.OS_DEFAULT);
+      finder.addStrategy(ProxySearch.Strategy.ENV_VAR);
+      return finder.getProxySelector();
     } catch (NullPointerException e) {
       throw new ConnectionException("Error in proxy library", e);
     } catch (IllegalArgumentException e) {
