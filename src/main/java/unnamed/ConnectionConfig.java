@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.slf4j.LoggerFactory;
+
 /**
  * Where and how a session connects.
  */
@@ -17,6 +19,6 @@ public interface ConnectionConfig {
   int getOptions();
 
   static void logFailure() {
-    LogFactory.getLogger(ConnectionConfig.class).warn("No connection to the server");
+    LoggerFactory.getLogger(ConnectionConfig.class).warn("No connection to the server");
   }
 }

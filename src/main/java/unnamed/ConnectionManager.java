@@ -1,6 +1,8 @@
 package unnamed;
 
 import com.github.markusbernhardt.proxy.ProxySearch;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -16,7 +18,7 @@ import java.util.List;
 
 public class ConnectionManager implements ConnectionProvider {
 
-  private static final Logger log = LogFactory.getLogger(ConnectionManager.class);
+  private static final Logger log = LoggerFactory.getLogger(ConnectionManager.class);
 
   private final ConnectionConfig serverInfo;
   private Connection connection;

@@ -1,5 +1,8 @@
 package unnamed;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import java.io.IOException;
 import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
@@ -159,6 +162,6 @@ public class PacketWriter {
 
    static {
       assertionsDisabled = !PacketWriter.class.desiredAssertionStatus();
-      logger = LogFactory.getLogger(PacketWriter.class);
+      logger = LoggerFactory.getLogger(PacketWriter.class);
    }
 }

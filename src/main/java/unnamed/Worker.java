@@ -1,5 +1,8 @@
 package unnamed;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import java.io.IOException;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.Selector;
@@ -10,7 +13,7 @@ import java.nio.channels.Selector;
  */
 public final class Worker implements SessionListener, ConnectionOpener, Runnable {
 
-  private static final Logger log = LogFactory.getLogger(Worker.class);
+  private static final Logger log = LoggerFactory.getLogger(Worker.class);
 
   /** Longest wait for the channel, so that the session's timers are checked. */
   private static final long SELECT_TIMEOUT = 1000;
