@@ -105,7 +105,7 @@ public class Connection {
   protected SocketChannel openChannel(ProxySettings proxySettings,
                                       SocketTarget[] targetsToConnect) throws IOException {
     // add() returns false for a target equal to one already tried, so that target is skipped.
-    HashSet<SocketTarget> unresolved = new HashSet<>();
+    HashSet<SocketTarget> triedTargets = new HashSet<>();
     for (SocketTarget socketTarget : targetsToConnect) {
       // All hosts are resolved before any connect starts.
       socketTarget.host.resolve();
@@ -126,7 +126,7 @@ public class Connection {
           /* if we can't find the address, we can't try to connect */
           continue;
         }
-        if (unresolved.add(socketTarget)) {
+        if (triedTargets.add(socketTarget)) {
           try {
             channels[c] = connectTo(proxySettings, socketTarget);
             int connected = awaitFirstConnected(channels, attempts, 300);
@@ -291,7 +291,7 @@ public class Connection {
     return channel.isConnected();
   }
   
-  public final void close2() {
+  public final void close() {
     try {
       channel.close();
     } catch (IOException e) {

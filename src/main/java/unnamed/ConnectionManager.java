@@ -243,7 +243,7 @@ public class ConnectionManager implements ConnectionProvider {
 
   public final void disconnect() {
     if (connection != null) {
-      connection.close2();
+      connection.close();
       // Nulled so the next acquireConnection() opens a fresh connection.
       connection = null;
     }

@@ -35,14 +35,14 @@ public class DispatchJobQueue {
   /**
    * Returns the dispatch job with the given sequence number, removing it from the queue if requested.
    */
-  public final synchronized DispatchJob takeBySequence(short sequence, boolean isAcknowledged) {
+  public final synchronized DispatchJob takeBySequence(short sequence, boolean remove) {
     Iterator iter = jobs.iterator();
     while (iter.hasNext()) {
       DispatchJob job = (DispatchJob) iter.next();
       // Linear search in insertion order; the first job with a matching sequence wins.
       if (sequence == job.sequence) {
         // When not removed, later packets with the same sequence find the same job again.
-        if (isAcknowledged) {
+        if (remove) {
           iter.remove();
         }
         return job;

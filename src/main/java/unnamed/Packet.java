@@ -131,7 +131,7 @@ public class Packet implements Writable, Cloneable {
       return this.seqNum;
    }
 
-   public final boolean isCompressed() {
+   public final boolean expectsMore() {
       return (this.flags & 16) == 16;
    }
 
@@ -151,7 +151,7 @@ public class Packet implements Writable, Cloneable {
       return this.kind;
    }
 
-   public final boolean isLast() {
+   public final boolean isEncrypted() {
       return (this.flags & 2) == 2;
    }
 

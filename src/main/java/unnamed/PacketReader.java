@@ -66,7 +66,7 @@ public class PacketReader {
             this.prepareBuffer(this.packet.getLength());
          } else {
             this.packet.verifyChecksum(this.buffer);
-            if (this.packet.isLast()) {
+            if (this.packet.isEncrypted()) {
                ByteBuffer data = this.decoder.decode(this.buffer, new int[]{this.packet.getSeqNum()});
                this.handler.onDataReceived(this.packet, data, ch.socket().getRemoteSocketAddress());
             } else {

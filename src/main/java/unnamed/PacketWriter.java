@@ -55,7 +55,7 @@ public class PacketWriter {
       }
    }
 
-   private DispatchJob pollPacket() {
+   private DispatchJob pollJob() {
       synchronized(this.session) {
          return (DispatchJob)this.queue.poll();
       }
@@ -144,7 +144,7 @@ public class PacketWriter {
 
    public final int writeTo(SocketChannel ch) throws IOException {
       DispatchJob job;
-      while((!this.outBuffer.hasRemaining() || this.outBuffer.limit() < 1400) && (job = this.pollPacket()) != null) {
+      while((!this.outBuffer.hasRemaining() || this.outBuffer.limit() < 1400) && (job = this.pollJob()) != null) {
          this.encodeAndQueue(job);
       }
 

@@ -102,7 +102,7 @@ public class Session implements PacketListener, Sendable, FailureSink {
     return connectionManager.getError();
   }
 
-  private boolean isIdle() {
+  private boolean isBusy() {
     return reader.isReady() || writer.hasPending();
   }
 
@@ -115,7 +115,7 @@ public class Session implements PacketListener, Sendable, FailureSink {
     if ((cause = disposeCause) != null) {
       throw new ConnectionDisposedException(cause);
     }
-    return shutdownRequested || isIdle() || connectionManager.isConnected();
+    return shutdownRequested || isBusy() || connectionManager.isConnected();
   }
 
   /**
@@ -131,7 +131,7 @@ public class Session implements PacketListener, Sendable, FailureSink {
     }
 
     // Pending reads or writes take precedence, so a requested shutdown waits until they drain.
-    if (isIdle()) {
+    if (isBusy()) {
       try {
         connectionManager.ensureConnected(opener, writer, reader);
       } catch (ConnectionException e) {
@@ -214,9 +214,9 @@ public class Session implements PacketListener, Sendable, FailureSink {
   public final void onDataReceived(Packet packet, ByteBuffer buffer, SocketAddress server) {
     DispatchJob job;
     synchronized (this) {
-      // A packet flagged compressed keeps the job queued for more packets with the same sequence,
+      // A packet that expects more keeps the job queued for more packets with the same sequence,
       // and leaves a pausable handler paused.
-      boolean willRemoveJob = !packet.isCompressed();
+      boolean willRemoveJob = !packet.expectsMore();
       // Throws a RuntimeException if no pending job has this sequence.
       job = pendingJobs.takeBySequence(packet.getSeqNum(), willRemoveJob);
       if (willRemoveJob) {
@@ -227,7 +227,7 @@ public class Session implements PacketListener, Sendable, FailureSink {
     if (job.handler instanceof PausableHandler) {
       pausableDisp = (PausableHandler)job.handler;
       packet.getType();
-      packet.isCompressed();
+      packet.expectsMore();
     }
 
     if (packet.isAcknowledgement()) {
@@ -247,7 +247,7 @@ public class Session implements PacketListener, Sendable, FailureSink {
     }
 
     if (pausableDisp != null)
-      pausableDisp.onFinished(packet.isCompressed());
+      pausableDisp.onFinished(packet.expectsMore());
   }
 
 

@@ -81,15 +81,15 @@ class SessionTest {
         assertEquals(-3, in.readByte());
         Packet handshake = readHeader(in);
         assertEquals(ConnectionHandle.KIND, handshake.getKind());
-        assertFalse(handshake.isLast(), "the handshake is not encrypted");
+        assertFalse(handshake.isEncrypted(), "the handshake is not encrypted");
         ByteBuffer wrapped = readPayload(in, handshake);
         wrapped.getInt();
         ConnectionRequest key = new Transport("secret").unwrap(wrapped);
 
         Packet start = readHeader(in);
         assertEquals(LoaderSession.START, start.getKind());
-        assertTrue(start.isLast(), "encrypted");
-        assertTrue(start.isCompressed(), "an answer is awaited");
+        assertTrue(start.isEncrypted(), "encrypted");
+        assertTrue(start.expectsMore(), "an answer is awaited");
         ByteBuffer request = key.decode(readPayload(in, start), new int[] {start.getSeqNum()});
         assertEquals(1, request.get());
         assertEquals(5, request.getInt());
