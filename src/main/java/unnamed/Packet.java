@@ -21,13 +21,9 @@ public class Packet implements Writable, Cloneable {
 
    private final int checksum;
 
-   private static boolean assertionsDisabled = !Packet.class.desiredAssertionStatus();
-
    public Packet(Dispatcher dispatcher, short seqNum, boolean useResp, boolean first, boolean enc, ByteBuffer buffer) {
       Envelope envl = dispatcher.getEnvelope();
-      if (!assertionsDisabled && envl == null) {
-         throw new AssertionError();
-      }
+      assert envl != null;
       this.type = -2;
       int flags = dispatcher.getFlags();
       if (first)
@@ -141,10 +137,6 @@ public class Packet implements Writable, Cloneable {
 
    public final boolean isReset() {
       return this.kind == -9;
-   }
-
-   public final byte getType() {
-      return this.type;
    }
 
    public final byte getKind() {

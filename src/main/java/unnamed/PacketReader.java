@@ -18,8 +18,6 @@ public class PacketReader {
 
    private long lastActivity = Clock.now();
 
-   private static boolean assertionsDisabled = !PacketReader.class.desiredAssertionStatus();
-
    public PacketReader(PacketListener handler) {
       this.handler = handler;
       this.expectingHeader = true;
@@ -43,7 +41,7 @@ public class PacketReader {
             this.lastActivity = Clock.now();
          }
 
-         totalRead += (long)bcnt;
+         totalRead += bcnt;
          if (totalRead > readThreshold) {
             readThreshold <<= 1;
          }
@@ -93,11 +91,8 @@ public class PacketReader {
    }
 
    public final void setDecoder(ConnectionRequest decoder) {
-      if (!assertionsDisabled && this.decoder != null && !this.decoder.equals(decoder)) {
-         throw new AssertionError();
-      } else {
-         this.decoder = decoder;
-      }
+      assert this.decoder == null || this.decoder.equals(decoder);
+      this.decoder = decoder;
    }
 
    public final long getLastActivity() {

@@ -23,8 +23,6 @@ public class PacketWriter {
 
    private Session session;
 
-   private static boolean assertionsDisabled;
-
    public PacketWriter(Session session) {
       this.session = session;
       this.queue = new LinkedList();
@@ -45,14 +43,11 @@ public class PacketWriter {
    }
 
    public final void queueHeartbeat() {
-      if (!assertionsDisabled && this.outBuffer.remaining() != 0) {
-         throw new AssertionError();
-      } else {
-         this.outBuffer.compact();
-         this.outBuffer.put((byte)-3);
-         this.outBuffer.limit(this.outBuffer.position());
-         this.outBuffer.position(0);
-      }
+      assert this.outBuffer.remaining() == 0;
+      this.outBuffer.compact();
+      this.outBuffer.put((byte)-3);
+      this.outBuffer.limit(this.outBuffer.position());
+      this.outBuffer.position(0);
    }
 
    private DispatchJob pollJob() {
@@ -62,7 +57,6 @@ public class PacketWriter {
    }
 
    private void encodeAndQueue(DispatchJob job) {
-      Encryptor encrypt = null;
       Dispatcher dispatcher = job.dispatcher;
       boolean needEncryption = dispatcher.needsEncryption();
       if (needEncryption) {
@@ -77,15 +71,11 @@ public class PacketWriter {
       }
 
       this.outBuffer.compact();
-      Clock.now();
-      long timestamp = job.timestamp;
       int packetStart = this.outBuffer.position();
       short seqNum = job.sequence;
       Writable encryptedDispatcher;
       if (needEncryption) {
-         if (!assertionsDisabled && this.encryptor == null) {
-            throw new AssertionError();
-         }
+         assert this.encryptor != null;
          this.encryptor.encodeEnvelope(dispatcher, seqNum);
          encryptedDispatcher = this.encryptor;
       } else {
@@ -130,16 +120,13 @@ public class PacketWriter {
    }
 
    private ByteBuffer expandBuffer(ByteBuffer buffer) {
-      int size = (long)this.outBuffer.capacity() > 500000L ? this.outBuffer.capacity() << 1 : this.outBuffer.capacity() << 2;
+      int size = this.outBuffer.capacity() > 500000 ? this.outBuffer.capacity() << 1 : this.outBuffer.capacity() << 2;
       ByteBuffer newBuffer = ByteBuffer.allocate(size);
       int pos = buffer.position();
       buffer.position(0);
       newBuffer.put(buffer);
       newBuffer.position(pos);
       return newBuffer;
-   }
-
-   public static void noop() {
    }
 
    public final int writeTo(SocketChannel ch) throws IOException {
@@ -161,7 +148,6 @@ public class PacketWriter {
    }
 
    static {
-      assertionsDisabled = !PacketWriter.class.desiredAssertionStatus();
       logger = LoggerFactory.getLogger(PacketWriter.class);
    }
 }

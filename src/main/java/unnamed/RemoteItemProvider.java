@@ -62,8 +62,6 @@ public class RemoteItemProvider implements PausableHandler, ErrorListener, ItemL
 
    private Set damagedResources;
 
-   private static boolean assertionsDisabled = !RemoteItemProvider.class.desiredAssertionStatus();
-
    public RemoteItemProvider(ICompilationResources baseResources, IWritableCompilation compilation, ILoaderConfiguration configuration, ApplicationInfo serverInfo, IUpdaterListener listener, int protocolVersion) {
       this.baseResources = baseResources;
       this.compilation = compilation;
@@ -131,8 +129,7 @@ public class RemoteItemProvider implements PausableHandler, ErrorListener, ItemL
                }
 
                if (this.updatedResources != null) {
-                  item = this.updatedResources.getResource(path);
-                  return item;
+                  return this.updatedResources.getResource(path);
                } else {
                   return null;
                }
@@ -150,29 +147,22 @@ public class RemoteItemProvider implements PausableHandler, ErrorListener, ItemL
    @Override
    public final void onVersionInfo(int version, int totalItems, String[] localCompilationNames) {
       synchronized(this) {
-         if (!assertionsDisabled && version == -1) {
-            throw new AssertionError();
-         } else {
-            this.remoteVersion = version;
-            Manifest man = new Manifest();
-            Attributes attr = man.getMainAttributes();
-            attr.put(Attributes.Name.MANIFEST_VERSION, String.valueOf(1.0));
-            attr.put(Attributes.Name.IMPLEMENTATION_VERSION, String.valueOf(this.remoteVersion));
-            this.manifest = man;
-            if (localCompilationNames != null) {
-               this.knownResources = new HashSet();
-               String[] names = localCompilationNames;
-               int count = localCompilationNames.length;
-
-               for(int i = 0; i < count; ++i) {
-                  String localCompilationName = names[i];
-                  this.knownResources.add(localCompilationName);
-               }
+         assert version != -1;
+         this.remoteVersion = version;
+         Manifest man = new Manifest();
+         Attributes attr = man.getMainAttributes();
+         attr.put(Attributes.Name.MANIFEST_VERSION, String.valueOf(1.0));
+         attr.put(Attributes.Name.IMPLEMENTATION_VERSION, String.valueOf(this.remoteVersion));
+         this.manifest = man;
+         if (localCompilationNames != null) {
+            this.knownResources = new HashSet();
+            for(String localCompilationName : localCompilationNames) {
+               this.knownResources.add(localCompilationName);
             }
-
-            this.totalItems = totalItems;
-            this.notifyAll();
          }
+
+         this.totalItems = totalItems;
+         this.notifyAll();
       }
    }
 

@@ -219,15 +219,10 @@ public class Session implements PacketListener, Sendable, FailureSink {
       boolean willRemoveJob = !packet.expectsMore();
       // Throws a RuntimeException if no pending job has this sequence.
       job = pendingJobs.takeBySequence(packet.getSeqNum(), willRemoveJob);
-      if (willRemoveJob) {
-        PacketWriter.noop();
-      }
     }
     PausableHandler pausableDisp = null;
     if (job.handler instanceof PausableHandler) {
       pausableDisp = (PausableHandler)job.handler;
-      packet.getType();
-      packet.expectsMore();
     }
 
     if (packet.isAcknowledgement()) {
