@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface ItemListener {
 
-  void onVersionInfo(int version, int totalItems, String[] localCompilationNames);
+  void onVersionInfo(int version, int totalItems, String[] changedPaths);
 
   void onResourceReceived(ResourceInfo info);
 }

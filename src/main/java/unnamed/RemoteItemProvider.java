@@ -52,7 +52,7 @@ public class RemoteItemProvider implements PausableHandler, ErrorListener, ItemL
 
    private Manifest manifest;
 
-   private HashSet knownResources;
+   private HashSet changedPaths;
 
    private boolean finished;
 
@@ -106,7 +106,7 @@ public class RemoteItemProvider implements PausableHandler, ErrorListener, ItemL
             if (item != null) {
                return item;
             } else {
-               if (this.knownResources != null && !this.knownResources.contains(path)) {
+               if (this.changedPaths != null && !this.changedPaths.contains(path)) {
                   item = this.baseResources.getResource(path);
                   if (item != null) {
                      return item;
@@ -145,7 +145,7 @@ public class RemoteItemProvider implements PausableHandler, ErrorListener, ItemL
    }
 
    @Override
-   public final void onVersionInfo(int version, int totalItems, String[] localCompilationNames) {
+   public final void onVersionInfo(int version, int totalItems, String[] changedPaths) {
       synchronized(this) {
          assert version != -1;
          this.remoteVersion = version;
@@ -154,10 +154,10 @@ public class RemoteItemProvider implements PausableHandler, ErrorListener, ItemL
          attr.put(Attributes.Name.MANIFEST_VERSION, String.valueOf(1.0));
          attr.put(Attributes.Name.IMPLEMENTATION_VERSION, String.valueOf(this.remoteVersion));
          this.manifest = man;
-         if (localCompilationNames != null) {
-            this.knownResources = new HashSet();
-            for(String localCompilationName : localCompilationNames) {
-               this.knownResources.add(localCompilationName);
+         if (changedPaths != null) {
+            this.changedPaths = new HashSet();
+            for(String changedPath : changedPaths) {
+               this.changedPaths.add(changedPath);
             }
          }
 
@@ -268,7 +268,7 @@ public class RemoteItemProvider implements PausableHandler, ErrorListener, ItemL
 
    private void writeCompilation() throws IOException {
       if (this.serverInfo.isWriteUpdate() && this.compilation != null && this.remoteVersion > 0) {
-         this.compilation.writeCompilation(this.baseResources, this.knownResources, this.items.values(), this.remoteVersion);
+         this.compilation.writeCompilation(this.baseResources, this.changedPaths, this.items.values(), this.remoteVersion);
          System.out.println("New version written");
          synchronized(this) {
             this.updatedResources = this.compilation.getCompilationResources();
@@ -282,7 +282,7 @@ public class RemoteItemProvider implements PausableHandler, ErrorListener, ItemL
                }
 
                this.items.clear();
-               this.knownResources = null;
+               this.changedPaths = null;
             }
          }
 
